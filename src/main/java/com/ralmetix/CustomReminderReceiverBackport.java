@@ -1,0 +1,7 @@
+package com.ralmetix;
+
+/**
+ * Has no members.
+ */
+public final class CustomReminderReceiverBackport {
+}
