@@ -57,7 +57,7 @@ public class CustomReminderReceiver extends BroadcastReceiver {
      * or source is missing or the time is not positive, so the ack receiver always gets a
      * parseable array.
      */
-    private static String ackTargets(String profileId, String type, String sourceId, long occurrenceAt) {
+    static String ackTargets(String profileId, String type, String sourceId, long occurrenceAt) {
         if (profileId == null || profileId.isBlank() || sourceId == null || sourceId.isBlank() || occurrenceAt <= 0) return "[]";
         try {
             JSONArray arr = new JSONArray();
