@@ -32,6 +32,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -1004,7 +1006,7 @@ public class MainActivity extends Activity {
             @Override public void onPageFinished(WebView view, String url) {
                 if (exporting) return;
                 exporting = true;
-                view.postDelayed(() -> writeLabelPdfFromWebView(view, uri), 150);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> writeLabelPdfFromWebView(view, uri), 150);
             }
         });
         pdfWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);

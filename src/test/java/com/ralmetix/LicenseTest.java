@@ -1,26 +1,22 @@
 package com.ralmetix;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
+import android.content.Context;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** The license screen and the bridge's license calls against the stand-in license server. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     private static StubServer server;
@@ -28,42 +24,38 @@ public class LicenseTest {
     @BeforeClass public static void startServer() throws Exception { server = new StubServer(); }
     @AfterClass public static void stopServer() throws Exception { server.close(); }
 
-    @Test
-    public void activationIsRefusedByServer() throws Exception {
+    @Before public void german() { UiLanguage.set(RuntimeEnvironment.getApplication(), "de"); }
+
+    private static MainActivity activate(String code) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<String> texts = new ArrayList<>();
-        MainActivityTest.collect(activity.getWindow().getDecorView(), texts);
-        EditText key = find(activity.getWindow().getDecorView(), EditText.class);
-        key.setText("rc1abcd1234");
-        assertEquals("RC1-ABCD-1234", key.getText().toString());
-        Button activate = findButton(activity.getWindow().getDecorView(), "Activate");
-        activate.performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (!activate.isEnabled() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        texts.clear();
-        MainActivityTest.collect(activity.getWindow().getDecorView(), texts);
-        System.out.println(texts);
-        assertTrue(texts.contains("Der Aktivierungscode RC1-ABCD-1234 wurde abgelehnt."));
+        for (Object view : Screen.views(activity)) if (view instanceof EditText) ((EditText) view).setText(code);
+        Button button = Screen.button(activity, "Aktivieren");
+        button.performClick();
+        Screen.await(button::isEnabled);
+        return activity;
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { T t = find(g.getChildAt(i), type); if (t != null) return t; }
-        }
-        return null;
+    @Test
+    public void activationRefusedByTheServerStoresNothing() throws Exception {
+        MainActivity activity = activate("rc1abcd1234");
+        assertTrue(Screen.texts(activity).contains("Der Aktivierungscode RC1-ABCD-1234 wurde abgelehnt."));
+        assertFalse(new LicenseManager(activity).hasStoredLicense());
     }
 
-    static Button findButton(View v, String text) {
-        if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) { Button t = findButton(g.getChildAt(i), text); if (t != null) return t; }
-        }
-        return null;
+    @Test
+    public void activationWithoutCodeAsksForOne() throws Exception {
+        MainActivity activity = activate("");
+        assertTrue(Screen.texts(activity).contains("Bitte einen Aktivierungscode eingeben."));
+    }
+
+    @Test
+    public void checkLicenseNowRefusedClearsTheLicense() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        context.getSharedPreferences("rc_license", Context.MODE_PRIVATE).edit()
+                .putString("token", "RC1.e30.AAAA").putString("license_id", "L-7").commit();
+        new MainActivity.AndroidBridge(activity).checkLicenseNow();
+        Screen.await(() -> Screen.texts(activity).contains("Die Lizenz L-7 ist nicht aktiv."));
+        assertFalse(new LicenseManager(activity).hasStoredLicense());
     }
 }

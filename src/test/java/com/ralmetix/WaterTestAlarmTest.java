@@ -1,0 +1,78 @@
+package com.ralmetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The water-test alarm started and stopped by the page or by its timer, and its sound choice. */
+@RunWith(RobolectricTestRunner.class)
+public class WaterTestAlarmTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final MainActivity.AndroidBridge bridge = new MainActivity.AndroidBridge(activity);
+
+    /** Runs the service the way the system would for the intent that was sent. */
+    private WaterTestAlarmService runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WaterTestAlarmService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(WaterTestAlarmService.class, started).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void pageStartsTheAlarmLoudAndStopsIt() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertTrue(bridge.syncCustomReminders("{\"waterTestAlarmCommand\":\"start\",\"waterTestAlarmLabel\":\"Nitrat ablesen\"}"));
+        WaterTestAlarmService service = runStartedService();
+        Notification ongoing = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Nitrat ablesen", ongoing.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(service.player.isPlaying());
+        assertTrue(service.player.isLooping());
+
+        bridge.syncCustomReminders("{\"waterTestAlarmCommand\":\"stop\"}");
+        assertEquals(WaterTestAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        Robolectric.buildService(WaterTestAlarmService.class, shadowOf(ongoing.actions[0].actionIntent).getSavedIntent())
+                .create().startCommand(0, 2);
+        service.onDestroy();
+        assertTrue(service.player == null);
+    }
+
+    @Test
+    public void timerReminderStartsTheAlarmWithItsText() {
+        Intent timer = new Intent(app, CustomReminderReceiver.class)
+                .putExtra("customId", "water_test_timer").putExtra("text", "Calcium ablesen")
+                .putExtra("triggerAt", System.currentTimeMillis());
+        new CustomReminderReceiver().onReceive(app, timer);
+        WaterTestAlarmService service = runStartedService();
+        assertEquals("Calcium ablesen", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void chosenAlarmSoundIsStoredUntilReset() {
+        Uri sound = Uri.parse("content://media/internal/audio/media/9");
+        String defaultName = bridge.getWaterTestAlarmSoundName();
+        activity.onActivityResult(4003, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        assertEquals(sound, WaterTestAlarmService.getSelectedSoundUri(activity));
+        assertFalse(defaultName.equals(bridge.getWaterTestAlarmSoundName()));
+        bridge.resetWaterTestAlarmSound();
+        assertEquals(defaultName, bridge.getWaterTestAlarmSoundName());
+    }
+}
