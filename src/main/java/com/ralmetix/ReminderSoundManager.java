@@ -24,25 +24,23 @@ final class ReminderSoundManager {
     private ReminderSoundManager() {}
 
     static void setSelectedSound(Context context, Uri uri, String name) {
-        prefs(context).edit().putString(KEY_URI, uri.toString()).putString(KEY_NAME, name).apply();
+        storeSound(context, PREFS, uri, name);
     }
 
     static void resetSelectedSound(Context context) {
-        prefs(context).edit().remove(KEY_URI).remove(KEY_NAME).apply();
+        storeSound(context, PREFS, null, null);
     }
 
     static Uri getSelectedSoundUri(Context context) {
-        String stored = prefs(context).getString(KEY_URI, null);
-        return stored == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(stored);
+        return storedSoundUri(context, PREFS, RingtoneManager.TYPE_NOTIFICATION);
     }
 
     static String getSelectedSoundName(Context context) {
-        String name = prefs(context).getString(KEY_NAME, null);
-        return name != null ? name : UiLanguage.t(context, "Standard-Benachrichtigungston", "Default notification sound");
+        return storedSoundName(context, PREFS, UiLanguage.t(context, "Standard-Benachrichtigungston", "Default notification sound"));
     }
 
     static String getChannelId(Context context) {
-        String stored = prefs(context).getString(KEY_URI, null);
+        String stored = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_URI, null);
         return stored == null ? CustomReminderScheduler.CHANNEL_ID
                 : CustomReminderScheduler.CHANNEL_ID + "_" + Integer.toHexString(stored.hashCode());
     }
@@ -65,7 +63,22 @@ final class ReminderSoundManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setSound(getSelectedSoundUri(context));
     }
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    /** Stores a chosen sound under the given preferences; a null uri forgets the choice. */
+    static void storeSound(Context context, String prefs, Uri uri, String name) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
+        if (uri == null) editor.remove(KEY_URI).remove(KEY_NAME);
+        else editor.putString(KEY_URI, uri.toString()).putString(KEY_NAME, name);
+        editor.apply();
+    }
+
+    /** The stored sound, or the system's default sound of the given RingtoneManager type. */
+    static Uri storedSoundUri(Context context, String prefs, int defaultType) {
+        String stored = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(KEY_URI, null);
+        return stored == null ? RingtoneManager.getDefaultUri(defaultType) : Uri.parse(stored);
+    }
+
+    static String storedSoundName(Context context, String prefs, String defaultName) {
+        String name = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString(KEY_NAME, null);
+        return name != null ? name : defaultName;
     }
 }

@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -29,8 +28,6 @@ public class WaterTestAlarmService extends Service {
     private static final String ACTION_STOP = "com.ralmetix.WATER_TEST_ALARM_STOP";
     private static final String EXTRA_LABEL = "label";
     private static final String PREFS = "reef_water_test_alarm_sound";
-    private static final String KEY_URI = "uri";
-    private static final String KEY_NAME = "name";
 
     /** The looping alarm sound, null while nothing plays. */
     MediaPlayer player;
@@ -55,21 +52,19 @@ public class WaterTestAlarmService extends Service {
     }
 
     static void setSelectedSound(Context context, Uri uri, String name) {
-        prefs(context).edit().putString(KEY_URI, uri.toString()).putString(KEY_NAME, name).apply();
+        ReminderSoundManager.storeSound(context, PREFS, uri, name);
     }
 
     static void resetSelectedSound(Context context) {
-        prefs(context).edit().remove(KEY_URI).remove(KEY_NAME).apply();
+        ReminderSoundManager.storeSound(context, PREFS, null, null);
     }
 
     static Uri getSelectedSoundUri(Context context) {
-        String stored = prefs(context).getString(KEY_URI, null);
-        return stored == null ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) : Uri.parse(stored);
+        return ReminderSoundManager.storedSoundUri(context, PREFS, RingtoneManager.TYPE_ALARM);
     }
 
     static String getSelectedSoundName(Context context) {
-        String name = prefs(context).getString(KEY_NAME, null);
-        return name != null ? name : UiLanguage.t(context, "Standard-Weckton", "Default alarm tone");
+        return ReminderSoundManager.storedSoundName(context, PREFS, UiLanguage.t(context, "Standard-Weckton", "Default alarm tone"));
     }
 
     @Override
@@ -149,9 +144,5 @@ public class WaterTestAlarmService extends Service {
         try { player.stop(); } catch (Exception ignored) {}
         player.release();
         player = null;
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 }
