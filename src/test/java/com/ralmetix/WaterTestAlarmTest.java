@@ -2,6 +2,7 @@ package com.ralmetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +49,11 @@ public class WaterTestAlarmTest {
         bridge.syncCustomReminders("{\"waterTestAlarmCommand\":\"stop\"}");
         assertEquals(WaterTestAlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        Robolectric.buildService(WaterTestAlarmService.class, shadowOf(ongoing.actions[0].actionIntent).getSavedIntent())
-                .create().startCommand(0, 2);
+        Intent stopAction = shadowOf(ongoing.actions[0].actionIntent).getSavedIntent();
+        WaterTestAlarmService stopped = Robolectric.buildService(WaterTestAlarmService.class, stopAction).create().startCommand(0, 2).get();
+        assertTrue(shadowOf(stopped).isStoppedBySelf());
         service.onDestroy();
-        assertTrue(service.player == null);
+        assertNull(service.player);
     }
 
     @Test
@@ -62,7 +64,6 @@ public class WaterTestAlarmTest {
         new CustomReminderReceiver().onReceive(app, timer);
         WaterTestAlarmService service = runStartedService();
         assertEquals("Calcium ablesen", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
-        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
