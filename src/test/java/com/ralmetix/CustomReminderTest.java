@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.webkit.WebView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** Custom reminders, their acknowledgements and the reminder sound, as the page drives them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.Scripts.class)
 public class CustomReminderTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final MainActivity.AndroidBridge bridge = new MainActivity.AndroidBridge(activity);
@@ -103,7 +106,8 @@ public class CustomReminderTest {
     }
 
     @Test
-    public void chosenReminderSoundIsStoredAndUsedUntilReset() {
+    public void chosenReminderSoundIsStoredUsedAndToldToThePageUntilReset() throws Exception {
+        WebView page = Page.open(activity);
         bridge.chooseReminderSound();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
@@ -111,6 +115,7 @@ public class CustomReminderTest {
         Uri sound = Uri.parse("content://media/internal/audio/media/7");
         activity.onActivityResult(4006, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         assertNotEquals(bridge.getReminderSoundName(), defaultName());
+        assertEquals(List.of(JSONObject.quote(bridge.getReminderSoundName())), Page.calls(page, "handleNativeReminderSoundChanged"));
 
         bridge.syncCustomReminders(payload("daily", inDays(1)));
         fire(shadowOf(alarms).getScheduledAlarms().get(0));
@@ -120,6 +125,7 @@ public class CustomReminderTest {
         bridge.resetReminderSound();
         assertEquals(defaultName(), bridge.getReminderSoundName());
         assertEquals(CustomReminderScheduler.CHANNEL_ID, ReminderSoundManager.getChannelId(activity));
+        assertEquals(JSONObject.quote(defaultName()), Page.calls(page, "handleNativeReminderSoundChanged").get(1));
     }
 
     private String defaultName() {

@@ -12,17 +12,24 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.webkit.WebView;
+
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** The water-test alarm started and stopped by the page or by its timer, and its sound choice. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.Scripts.class)
 public class WaterTestAlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,13 +74,17 @@ public class WaterTestAlarmTest {
     }
 
     @Test
-    public void chosenAlarmSoundIsStoredUntilReset() {
+    public void chosenAlarmSoundIsStoredAndToldToThePageUntilReset() throws Exception {
+        WebView page = Page.open(activity);
         Uri sound = Uri.parse("content://media/internal/audio/media/9");
         String defaultName = bridge.getWaterTestAlarmSoundName();
         activity.onActivityResult(4003, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         assertEquals(sound, WaterTestAlarmService.getSelectedSoundUri(activity));
-        assertFalse(defaultName.equals(bridge.getWaterTestAlarmSoundName()));
+        String chosenName = bridge.getWaterTestAlarmSoundName();
+        assertFalse(defaultName.equals(chosenName));
         bridge.resetWaterTestAlarmSound();
         assertEquals(defaultName, bridge.getWaterTestAlarmSoundName());
+        assertEquals(List.of(JSONObject.quote(chosenName), JSONObject.quote(defaultName)),
+                Page.calls(page, "handleNativeWaterTestAlarmSoundChanged"));
     }
 }
