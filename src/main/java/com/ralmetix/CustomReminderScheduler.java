@@ -366,7 +366,7 @@ final class CustomReminderScheduler {
      * Maps an id to a value in [30000000, 929999999]. This keeps it positive and within int range.
      * Different ids can hash to the same value.
      */
-    private static int stableId(String value) {
+    static int stableId(String value) {
         int raw = value == null ? 0 : value.hashCode();
         // Math.abs(Integer.MIN_VALUE) is still negative, so that hash is mapped to 0 first.
         return 30000000 + Math.abs(raw == Integer.MIN_VALUE ? 0 : raw) % 900000000;

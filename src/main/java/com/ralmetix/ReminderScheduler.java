@@ -58,8 +58,7 @@ final class ReminderScheduler {
 
     /** The id of an occurrence's notification and of its alarm. */
     static int notificationId(String profileId, long occurrenceAt) {
-        int raw = (profileId + "_" + occurrenceAt).hashCode();
-        return 30000000 + Math.abs(raw == Integer.MIN_VALUE ? 0 : raw) % 900000000;
+        return CustomReminderScheduler.stableId(profileId + "_" + occurrenceAt);
     }
 
     private static boolean sync(Context context, String payloadJson, boolean showDue) {
