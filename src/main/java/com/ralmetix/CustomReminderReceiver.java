@@ -29,21 +29,21 @@ public class CustomReminderReceiver extends BroadcastReceiver {
         String ackProfileId = intent.getStringExtra("ackProfileId");
         String ackType = intent.getStringExtra("ackType");
         String ackSourceId = intent.getStringExtra("ackSourceId");
+        // These fallbacks match what ackTargets and the scheduler use, so the acknowledgement
+        // lookup here and the targets attached to the notification refer to the same key.
+        String effectiveType = ackType == null || ackType.isBlank() ? "custom" : ackType;
+        String effectiveSource = ackSourceId == null || ackSourceId.isBlank() ? customId : ackSourceId;
 
         // Wassertest-Timer: Alarmdienst starten, sonst als normale Mitteilung anzeigen.
         if (WATER_TEST_TIMER_ID.equals(customId)) {
             // A blank text falls back to a localized default label. If the alarm service does not
             // start, the timer still reaches the user as an ordinary notification.
             boolean started = WaterTestAlarmService.startAlarm(context, text == null || text.isBlank() ? UiLanguage.t(context, "Wassertest: Zeit abgelaufen", "Water test: time elapsed") : text);
-            if (!started) showNormalReminder(context, id, customId, text, triggerAt, ackProfileId, ackType, ackSourceId);
+            if (!started) showNormalReminder(context, id, customId, text, triggerAt, ackProfileId, effectiveType, effectiveSource);
             CustomReminderScheduler.scheduleNextAfterFire(context, customId, triggerAt);
             return;
         }
 
-        // These fallbacks match what ackTargets and the scheduler use, so the acknowledgement
-        // lookup here and the targets attached to the notification refer to the same key.
-        String effectiveType = ackType == null || ackType.isBlank() ? "custom" : ackType;
-        String effectiveSource = ackSourceId == null || ackSourceId.isBlank() ? customId : ackSourceId;
         // An occurrence already acknowledged for this exact trigger time is not shown again, but
         // the next one is still scheduled below.
         if (!ReminderAcknowledgementStore.isAcknowledged(context, ackProfileId, effectiveType, effectiveSource, triggerAt)) {

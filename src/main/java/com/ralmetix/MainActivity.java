@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
                 if (raw.startsWith("RC1")) {
                     String rest = raw.substring(3);
                     StringBuilder sb = new StringBuilder("RC1");
-                    if (raw.length() >= 3) sb.append('-');
+                    if (raw.length() > 3) sb.append('-');
                     for (int i = 0; i < rest.length(); i++) {
                         if (i > 0 && i % 4 == 0) sb.append('-');
                         sb.append(rest.charAt(i));
@@ -687,8 +687,8 @@ public class MainActivity extends Activity {
                 dismissSplashWhenReady();
                 if (updateManager != null) {
                     // The daily update check is delayed by 3.8 s, which lets the 3 s splash finish
-                    // fading first.
-                    view.postDelayed(() -> updateManager.maybeCheckDaily(), 3800L);
+                    // fading first. It is skipped when onDestroy has released the manager by then.
+                    view.postDelayed(() -> { if (updateManager != null) updateManager.maybeCheckDaily(); }, 3800L);
                 }
             }
         });
