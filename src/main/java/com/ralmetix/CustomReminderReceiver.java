@@ -91,7 +91,7 @@ public class CustomReminderReceiver extends BroadcastReceiver {
         // Swiping the notification away is reported as "dismiss", and the action button below
         // reports "done". Both carry the same targets and the notification id.
         Intent dismissIntent = new Intent(context, ReminderAckReceiver.class);
-        dismissIntent.setAction("com.ralmetix.REMINDER_ACK");
+        dismissIntent.setAction(ReminderAckReceiver.ACTION_ACK);
         dismissIntent.putExtra("reminderAckTargets", targets);
         dismissIntent.putExtra("reminderAckAction", "dismiss");
         dismissIntent.putExtra("notificationId", id);
@@ -99,7 +99,7 @@ public class CustomReminderReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent doneIntent = new Intent(context, ReminderAckReceiver.class);
-        doneIntent.setAction("com.ralmetix.REMINDER_ACK");
+        doneIntent.setAction(ReminderAckReceiver.ACTION_ACK);
         doneIntent.putExtra("reminderAckTargets", targets);
         doneIntent.putExtra("reminderAckAction", "done");
         doneIntent.putExtra("notificationId", id);
