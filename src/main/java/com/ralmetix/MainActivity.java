@@ -320,8 +320,8 @@ public class MainActivity extends Activity {
 
         // The button for the active language gets the accent fill with dark text, and the other
         // gets the plain stroke color.
-        Button languageDe = makeLicenseButton("Deutsch", en ? stroke : accent, en ? text : Color.rgb(11,19,31));
-        Button languageEn = makeLicenseButton("English", en ? accent : stroke, en ? Color.rgb(11,19,31) : text);
+        Button languageDe = makeLicenseButton("Deutsch", en ? stroke : accent, en ? text : bg);
+        Button languageEn = makeLicenseButton("English", en ? accent : stroke, en ? bg : text);
         LinearLayout.LayoutParams langLp = new LinearLayout.LayoutParams(0, dp(42), 1f);
         langLp.setMargins(dp(3), 0, dp(3), 0);
         languageBar.addView(languageDe, langLp);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
         // replaces this screen. On any other answer the message is shown and the button is enabled
         // again.
         if (canOnline) {
-            Button online = makeLicenseButton(en ? "Check license online now" : "Lizenz jetzt online prüfen", accent, Color.rgb(11,19,31));
+            Button online = makeLicenseButton(en ? "Check license online now" : "Lizenz jetzt online prüfen", accent, bg);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
             lp.topMargin = dp(12);
             card.addView(online, lp);
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
         keyLp.topMargin = dp(6);
         card.addView(key, keyLp);
 
-        Button activateBtn = makeLicenseButton(en ? "Activate" : "Aktivieren", accent, Color.rgb(11,19,31));
+        Button activateBtn = makeLicenseButton(en ? "Activate" : "Aktivieren", accent, bg);
         LinearLayout.LayoutParams actLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         actLp.topMargin = dp(12);
         card.addView(activateBtn, actLp);
@@ -1525,8 +1525,8 @@ public class MainActivity extends Activity {
         }
 
         void resyncStoredReminders() {
-            SharedPreferences prefs = activity.getSharedPreferences("reef_reminders", Context.MODE_PRIVATE);
-            String payload = prefs.getString("last_payload", "");
+            SharedPreferences prefs = activity.getSharedPreferences(ReminderScheduler.PREFS, Context.MODE_PRIVATE);
+            String payload = prefs.getString(ReminderScheduler.KEY_LAST_PAYLOAD, "");
             if (payload != null && !payload.isBlank()) ReminderScheduler.sync(activity, payload);
             CustomReminderScheduler.rescheduleStored(activity);
         }
